@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivityKt {
     /**
      * Single shared instance of the ROM button's label content.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each label lambda is one instance held in this object, so every composition reuses it.
  */
-internal object `ComposableSingletons$SettingsKt` {
+internal object ComposableSingletonsSettingsKt {
     val `lambda$1978991743`: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "−")

@@ -1,7 +1,7 @@
 package tokyo.studio_r.pi68k
 
 /** Contract to the native emulator core. */
-internal interface Core {
+interface Core {
     // Synth engine selection.
     fun selectSynth(which: Int)
     fun synthAvailable(which: Int): Int
@@ -36,7 +36,7 @@ internal interface Core {
     fun setCm64Card(index: Int)
     // Gamepad mapping in its encoded string form.
     fun padMapping(): String
-    fun padSetMapping(encoded: String)
+    fun padSetMapping(encoded: String?)
     fun padChoose(input: Int, keyCode: Int)
     fun padSetMode(keyboard: Int)
     fun setRamMb(mb: Int)

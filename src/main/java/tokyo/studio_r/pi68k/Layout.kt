@@ -27,3 +27,9 @@ object Layout {
         return Box(insets.left + (areaW - w) / 2, insets.top + (areaH - h) / 2, w, h)
     }
 }
+
+/** Insets in pixels, one per edge. */
+data class Insets(val left: Int, val top: Int, val right: Int, val bottom: Int)
+
+/** A rectangle in pixels: its top-left corner, width and height. */
+data class Box(val x: Int, val y: Int, val w: Int, val h: Int)

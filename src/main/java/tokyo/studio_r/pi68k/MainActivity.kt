@@ -411,7 +411,7 @@ class MainActivity : ComponentActivity() {
         }
         pad.layoutParams = lp
         // Overlaid on the picture in landscape only.
-        pad.setOverlaid(!portrait)
+        pad.overlaid = !portrait
 
         val slp = strip.layoutParams as FrameLayout.LayoutParams
         // The strip rests on whichever is higher, the cutout inset or the soft keyboard.

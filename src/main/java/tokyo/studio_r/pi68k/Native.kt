@@ -60,9 +60,9 @@ object Native {
 
     @JvmStatic external fun importFile(dataDir: String, subdir: String, src: String): Int
 
-    @JvmStatic external fun importSystemRom(dataDir: String, src: String): String
+    @JvmStatic external fun importSystemRom(dataDir: String, src: String): String?
 
-    @JvmStatic external fun init(dataDir: String): String
+    @JvmStatic external fun init(dataDir: String): String?
 
     @JvmStatic external fun isM3u(name: String): Boolean
 
@@ -70,7 +70,7 @@ object Native {
 
     @JvmStatic external fun launch(fd0: String, fd1: String, hd0: String, scsi0: String, bootScsi0: Int): Int
 
-    @JvmStatic external fun launchPlan(names: Array<String>): IntArray
+    @JvmStatic external fun launchPlan(names: Array<String>): IntArray?
 
     @JvmStatic external fun midiReceived(): Int
 
@@ -94,7 +94,7 @@ object Native {
 
     @JvmStatic external fun padReleaseAll()
 
-    @JvmStatic external fun padSetMapping(mapping: String)
+    @JvmStatic external fun padSetMapping(mapping: String?)
 
     @JvmStatic external fun padSetMode(keyboard: Int)
 
@@ -160,7 +160,7 @@ object Native {
 
     @JvmStatic external fun synthName(which: Int): String
 
-    @JvmStatic external fun takeFrame(pixels: ShortArray): IntArray
+    @JvmStatic external fun takeFrame(pixels: ShortArray): IntArray?
 
     @JvmStatic external fun touchCancel()
 

@@ -46,7 +46,7 @@ object NativeCore : Core {
 
     override fun setCm64Card(index: Int) = Native.setCm64Card(index)
 
-    override fun padSetMapping(mapping: String) = Native.padSetMapping(mapping)
+    override fun padSetMapping(mapping: String?) = Native.padSetMapping(mapping)
 
     override fun padSetMode(keyboard: Int) = Native.padSetMode(keyboard)
 

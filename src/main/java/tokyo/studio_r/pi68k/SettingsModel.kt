@@ -116,7 +116,7 @@ class SettingsModel(
         return when {
             loading != 0 -> "LOADING ${core.synthName(loading)}\u2026"
             midi == 0 -> ""
-            err.isNotEmpty() -> "$modeName: $err"
+            !err.isNullOrEmpty() -> "$modeName: $err"
             core.synthCurrent() == midi ->
                 "$modeName READY · MIDI IN ${core.midiReceived()}"
             else -> "$modeName: NOT READY"
@@ -148,7 +148,7 @@ class SettingsModel(
 
     /** Matches the saved file names against the core's current lists; a missing name selects -1. */
     fun resolveFileChoices() {
-        fun index(key: String, count: Int, name: (Int) -> String): Int {
+        fun index(key: String, count: Int, name: (Int) -> String?): Int {
             val saved = prefs.string(key)
             if (saved == null || saved.isEmpty()) return -1
             // With duplicate names the first match wins.
