@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -48,7 +49,12 @@ abstract class AppTest {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
-    @After fun unhook() { ViewRootForTest.onViewCreatedCallback = null }
+    @After fun unhook() {
+        ViewRootForTest.onViewCreatedCallback = null
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        // Compose keeps its display frame clock across tests: the frame it waits for comes now.
+        run()
+    }
 
     fun roms() {
         File(app.filesDir, "iplrom.dat").writeBytes(ByteArray(131072))
@@ -76,7 +82,11 @@ abstract class AppTest {
         return start(intent)
     }
 
-    fun run(ms: Long = 200) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Runs the clock; state changes are handed to Compose first, as compose ui-test does. */
+    fun run(ms: Long = 200) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
 
     /** Runs the clock until [done], while background threads do their work. */
     fun await(done: () -> Boolean) {
@@ -129,6 +139,9 @@ abstract class AppTest {
     }
 
     fun view(uri: Uri) = Intent(Intent.ACTION_VIEW, uri)
+
+    /** A file manager hands the running app a document. */
+    fun open(uri: Uri) { controller.newIntent(view(uri)); run() }
 
     companion object {
         // Every https connection goes to the update server of the test that runs one (updatePort),
