@@ -112,6 +112,12 @@ abstract class AppTest {
         run()
     }
 
+    /** Flips the switch on the screen. */
+    fun toggle() {
+        nodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+        run()
+    }
+
     /** Picks [label] from the dropdown that the control showing [current] opens. */
     fun choose(current: String, label: String, nth: Int = 0) { click(current, nth); click(label, -1) }
 
