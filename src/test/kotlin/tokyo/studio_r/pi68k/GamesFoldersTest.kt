@@ -10,13 +10,16 @@ class GamesFoldersTest : AppTest() {
         java.io.File(it.folder, "lists/game.m3u").writeText("# a game\n../disks/one.xdf\r\n\ntwo.xdf\ndisks/three.xdf\n")
     }
 
-    @Test fun m3uDiscsAreFoundInTheGamesFoldersAndOfferedAsDisks() {
+    private fun startAndAddFolder() = games().also {
         roms()
-        val games = games()
         start()
         menu("SETTINGS")
         click("ADD FOLDER…")
-        pick(games.tree(games.folder))
+        pick(it.tree(it.folder))
+    }
+
+    @Test fun m3uDiscsAreFoundInTheGamesFoldersAndOfferedAsDisks() {
+        val games = startAndAddFolder()
         open(games.doc("lists/game.m3u"))
         assertTrue(ShadowNative.fd[0].endsWith("/one.xdf"))
         assertTrue(ShadowNative.fd[1].endsWith("/two.xdf"))
@@ -36,12 +39,7 @@ class GamesFoldersTest : AppTest() {
     }
 
     @Test fun foldersAreAddedRemovedAndKept() {
-        roms()
-        val games = games()
-        start()
-        menu("SETTINGS")
-        click("ADD FOLDER…")
-        pick(games.tree(games.folder))
+        startAndAddFolder()
         restart()
         menu("SETTINGS")
         assertTrue(shows("games"))
