@@ -30,6 +30,7 @@ class EmulatorView(context: Context) : View(context), Choreographer.FrameCallbac
     private val pixels = ShortArray(480000)
     private var bitmap: Bitmap? = null
     private val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+    private val target = Rect()
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -59,6 +60,7 @@ class EmulatorView(context: Context) : View(context), Choreographer.FrameCallbac
     override fun onDraw(canvas: Canvas) {
         val bmp = bitmap ?: return
         val p = picture
-        canvas.drawBitmap(bmp, null, Rect(p.x, p.y, p.x + p.w, p.y + p.h), paint)
+        target.set(p.x, p.y, p.x + p.w, p.y + p.h)
+        canvas.drawBitmap(bmp, null, target, paint)
     }
 }
