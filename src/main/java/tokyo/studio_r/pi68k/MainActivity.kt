@@ -486,7 +486,7 @@ class MainActivity : ComponentActivity() {
     private fun startEmulation() {
         // Never starts twice, and never while the activity is hidden.
         if (running || !visible) return
-        // Focus is requested at most once per visible period; the request is kept for the listener
+        // Focus is held at most once per visible period; a granted request is kept for the listener
         // and for abandonment in onStop.
         if (focus == null) {
             val req = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
@@ -506,7 +506,8 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 .build()
-            audio.requestAudioFocus(req)
+            // Denied focus (a call, say) leaves emulation stopped; the next start asks again.
+            if (audio.requestAudioFocus(req) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return
             focus = req
         }
         Native.start()

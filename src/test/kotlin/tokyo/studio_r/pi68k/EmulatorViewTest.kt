@@ -40,6 +40,13 @@ class EmulatorViewTest : AppTest() {
 
         controller.pause().stop()
         assertEquals(-1L, ShadowNative.runningSince)
+        // Shown during a call, which holds audio focus: emulation waits for the next start.
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+        controller.start()
+        assertEquals(-1L, ShadowNative.runningSince)
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+        controller.stop().start()
+        assertTrue(ShadowNative.runningSince >= 0)
 
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land")
         restart()
