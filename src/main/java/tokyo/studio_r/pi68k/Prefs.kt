@@ -3,7 +3,7 @@ package tokyo.studio_r.pi68k
 /** A key-value settings store. */
 interface Prefs {
     fun string(key: String): String?
-    fun int_(key: String, default: Int): Int
+    fun int(key: String, default: Int): Int
     fun bool(key: String, default: Boolean): Boolean
     /**
      * Takes any value, null included. Reads of int and bool fall back to a default.

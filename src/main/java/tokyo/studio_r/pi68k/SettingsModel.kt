@@ -14,18 +14,18 @@ class SettingsModel(
     /**
      * Stored as MHz; 0 is a separate no-wait mode that applyCpu maps to 10 MHz.
      */
-    var cpu: Int = prefs.int_("cpu", 16)
+    var cpu: Int = prefs.int("cpu", 16)
         set(v) { field = v; prefs.put("cpu", v); applyCpu(v); onChange?.invoke() }
-    var ram: Int = prefs.int_("ram", 0)
+    var ram: Int = prefs.int("ram", 0)
         set(v) { field = v; prefs.put("ram", v); core.setRamMb(v); onChange?.invoke() }
     var fdFast: Boolean = prefs.bool("fdFast", true)
         set(v) { field = v; prefs.put("fdFast", v); core.setFdFast(if (v) 1 else 0); onChange?.invoke() }
-    var fdWait: Int = prefs.int_("fdWait", 0)
+    var fdWait: Int = prefs.int("fdWait", 0)
         set(v) { field = v; prefs.put("fdWait", v); core.setFdWait(v); onChange?.invoke() }
     var jis: Boolean = prefs.bool("jis", true)
         set(v) { field = v; prefs.put("jis", v); core.setLayoutJis(if (v) 1 else 0); onChange?.invoke() }
     /** Selected synth; defaults to synth 1 when it is available, otherwise off. */
-    var midi: Int = prefs.int_("midi", if (core.synthAvailable(1) != 0) 1 else 0)
+    var midi: Int = prefs.int("midi", if (core.synthAvailable(1) != 0) 1 else 0)
         set(v) { field = v; prefs.put("midi", v); core.selectSynth(v); onChange?.invoke() }
     /** Index into the core's soundfont list, -1 = none. Saved by name. */
     var sc55Waves: Int = -1
@@ -50,14 +50,14 @@ class SettingsModel(
     /**
      * A backing field lets noteMode update the mode without calling core.padSetMode.
      */
-    private var mode: Int = prefs.int_("padMode", 0)
+    private var mode: Int = prefs.int("padMode", 0)
     var padMode: Int
         get() = mode
         set(v) { mode = v; prefs.put("padMode", v); core.padSetMode(v); onChange?.invoke() }
     /** Records a mode the core already switched to, without sending it back to the core. */
     fun noteMode(v: Int) { mode = v; prefs.put("padMode", v); onChange?.invoke() }
 
-    var boot: Int = prefs.int_("boot", -1)
+    var boot: Int = prefs.int("boot", -1)
         set(v) { field = v; prefs.put("boot", v); core.setBootDevice(v); onChange?.invoke() }
 
     /**
@@ -66,7 +66,7 @@ class SettingsModel(
      */
     fun launched() {
         // Remember the boot device to restore at the next launch, unless one is already pending.
-        if (prefs.int_("bootRestore", NO_RESTORE) == NO_RESTORE) {
+        if (prefs.int("bootRestore", NO_RESTORE) == NO_RESTORE) {
             prefs.put("bootRestore", boot)
         }
     }
@@ -91,7 +91,7 @@ class SettingsModel(
      * The value loaded here is not clamped. Only the setter clamps to -24..24 dB, so 30 is stored
      * and applied as 24.
      */
-    var midiVolume: Int = prefs.int_("midiVolume", 0)
+    var midiVolume: Int = prefs.int("midiVolume", 0)
         set(v) { field = v.coerceIn(-24, 24); prefs.put("midiVolume", field); core.setMidiGainDb(field); onChange?.invoke() }
 
     /**
@@ -136,7 +136,7 @@ class SettingsModel(
         core.setMidiGainDb(midiVolume)
         core.selectSynth(midi)
         // A pending boot device from launched() is applied once, then cleared.
-        val restore = prefs.int_("bootRestore", NO_RESTORE)
+        val restore = prefs.int("bootRestore", NO_RESTORE)
         if (restore != NO_RESTORE) {
             core.setBootDevice(restore)
             // Removing the key makes the next read return NO_RESTORE.

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 /** [Prefs] backed by [SharedPreferences]; a null value removes the key. */
 class SharedPrefs(private val sp: SharedPreferences) : Prefs {
-    override fun int_(key: String, default: Int) = sp.getInt(key, default)
+    override fun int(key: String, default: Int) = sp.getInt(key, default)
     override fun bool(key: String, default: Boolean) = sp.getBoolean(key, default)
     override fun string(key: String): String? = sp.getString(key, null)
     /**
