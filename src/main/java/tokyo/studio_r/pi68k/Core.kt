@@ -36,8 +36,8 @@ interface Core {
     fun setCm64Card(index: Int)
     // Gamepad mapping in its encoded string form.
     fun padMapping(): String
-    fun padSetMapping(encoded: String?)
-    fun padChoose(input: Int, keyCode: Int)
+    fun padSetMapping(mapping: String?)
+    fun padChoose(input: Int, index: Int)
     fun padSetMode(keyboard: Int)
     fun setRamMb(mb: Int)
     fun setBootDevice(id: Int)
