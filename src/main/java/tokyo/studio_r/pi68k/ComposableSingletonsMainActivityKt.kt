@@ -8,7 +8,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Single shared instance of the ROM button's label content.
      */
-    val `lambda$898588191`: (@Composable() RowScope.() -> Unit) =
+    val romButtonLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "IPL/CG/SCSI ROM…")
         }

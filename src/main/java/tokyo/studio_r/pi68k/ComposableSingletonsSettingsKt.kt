@@ -8,27 +8,27 @@ import androidx.compose.runtime.Composable
  * Each label lambda is one instance held in this object, so every composition reuses it.
  */
 internal object ComposableSingletonsSettingsKt {
-    val `lambda$1978991743`: (@Composable() RowScope.() -> Unit) =
+    val minusLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "−")
         }
 
-    val `lambda$1844954294`: (@Composable() RowScope.() -> Unit) =
+    val plusLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "+")
         }
 
-    val `lambda$-1346745637`: (@Composable() RowScope.() -> Unit) =
+    val systemRomLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "IPL/CG/SCSI ROM…")
         }
 
-    val `lambda$-1480525193`: (@Composable() RowScope.() -> Unit) =
+    val resetLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "RESET")
         }
 
-    val `lambda$-315602251`: (@Composable() RowScope.() -> Unit) =
+    val nmiResetLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "NMI RESET")
         }
@@ -36,7 +36,7 @@ internal object ComposableSingletonsSettingsKt {
     /**
      * Same text as the earlier RESET label but a separate instance; changing one leaves the other.
      */
-    val `lambda$-181564802`: (@Composable() RowScope.() -> Unit) =
+    val otherResetLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "RESET")
         }
@@ -44,37 +44,37 @@ internal object ComposableSingletonsSettingsKt {
     /**
      * The two CHOOSE… and two FOLDER… entries are also separate instances with equal text.
      */
-    val `lambda$1702968388`: (@Composable() RowScope.() -> Unit) =
+    val chooseLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "CHOOSE…")
         }
 
-    val `lambda$779968851`: (@Composable() RowScope.() -> Unit) =
+    val otherChooseLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "CHOOSE…")
         }
 
-    val `lambda$1526946208`: (@Composable() RowScope.() -> Unit) =
+    val removeLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "REMOVE")
         }
 
-    val `lambda$700720803`: (@Composable() RowScope.() -> Unit) =
+    val addFolderLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "ADD FOLDER…")
         }
 
-    val `lambda$-1132463336`: (@Composable() RowScope.() -> Unit) =
+    val folderLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "FOLDER…")
         }
 
-    val `lambda$-289456457`: (@Composable() RowScope.() -> Unit) =
+    val otherFolderLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "FOLDER…")
         }
 
-    val `lambda$-155419008`: (@Composable() RowScope.() -> Unit) =
+    val soundfontsLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "SOUNDFONTS…")
         }
@@ -82,12 +82,12 @@ internal object ComposableSingletonsSettingsKt {
     /**
      * No RowScope receiver, unlike the rest, so it fits a slot taking a plain composable.
      */
-    val `lambda$440671211`: (@Composable() () -> Unit) =
+    val otherFileLabel: (@Composable() () -> Unit) =
         {
             Text(text = "OTHER FILE…")
         }
 
-    val `lambda$1709766983`: (@Composable() RowScope.() -> Unit) =
+    val doneLabel: (@Composable() RowScope.() -> Unit) =
         {
             Text(text = "DONE")
         }
