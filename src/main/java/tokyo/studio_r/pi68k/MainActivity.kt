@@ -274,7 +274,7 @@ class MainActivity : ComponentActivity() {
 
         var launched: List<String> = listOf(display)
         var sources: List<Uri> = listOf(uri)
-        var crossfade: List<Pair<String, Uri>> = emptyList()
+        var m3uDiscs: List<Pair<String, Uri>> = emptyList()
         // Only content URIs are accepted; the display name is looked up first so the message can
         // show it.
         if (uri.scheme != "content") {
@@ -296,13 +296,13 @@ class MainActivity : ComponentActivity() {
             }
             sources = discs.filterNotNull()
             // Pairs each list entry with its resolved URI, in list order.
-            crossfade = specs.zip(sources)
+            m3uDiscs = specs.zip(sources)
         }
         // A null plan means the core rejected the names, and nothing is launched.
         val plan = Native.launchPlan(launched.toTypedArray())
             ?: return say("cannot use $display")
         // Disks.launch returns the name of an item it could not use, or null on success.
-        disks.launch(launched, sources, plan, crossfade)?.let {
+        disks.launch(launched, sources, plan, m3uDiscs)?.let {
             return say("cannot use $it")
         }
         // A successful launch closes settings so the game is visible.
@@ -312,7 +312,7 @@ class MainActivity : ComponentActivity() {
 
     private fun say(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
-    private fun showMenu(anchor: android.view.View) {
+    private fun showMenu(anchor: View) {
         PopupMenu(this, anchor).apply {
             menu.add("SETTINGS").setOnMenuItemClickListener { showSettings(); true }
             menu.add("CHECK FOR UPDATES").setOnMenuItemClickListener {
