@@ -309,7 +309,7 @@ fun SettingsScreen(
                         // Each row is given -1, which is never a real choice, so its button always
                         // shows the input's current target label. Picking that first entry again
                         // does nothing.
-                        for (input in 0 until 26) {
+                        for (input in 0 until Native.PIN_COUNT) {
                             Choice(Native.padInputName(input), -1,
                                 listOf(-1 to Native.padTargetLabel(input)) +
                                     (0 until Native.padChoiceCount(input)).map { it to Native.padChoiceLabel(input, it) }
