@@ -100,8 +100,8 @@ class PadView(context: Context) : View(context) {
         var b = 0
         // Bits from all pointers are ORed, so two fingers on the D-pad can combine directions.
         for (o in owners.values) b = b or when (o.part) {
-            Part.A -> 16
-            Part.B -> 32
+            Part.A -> Native.PAD_A
+            Part.B -> Native.PAD_B
             // Direction of the finger from the pad centre.
             Part.DPAD -> direction(o.x - padX, o.y - midY, px(PAD_DP / 2))
         }
@@ -136,10 +136,10 @@ class PadView(context: Context) : View(context) {
         canvas.drawRect(padX + t / 2, midY - t / 2, left + s, midY + t / 2, fill)
         // The pressed cell on top of it.
         val cells = listOf(
-            1 to floatArrayOf(padX - t / 2, top, padX + t / 2, top + t),
-            2 to floatArrayOf(padX - t / 2, top + s - t, padX + t / 2, top + s),
-            4 to floatArrayOf(left, midY - t / 2, left + t, midY + t / 2),
-            8 to floatArrayOf(left + s - t, midY - t / 2, left + s, midY + t / 2),
+            Native.PAD_UP to floatArrayOf(padX - t / 2, top, padX + t / 2, top + t),
+            Native.PAD_DOWN to floatArrayOf(padX - t / 2, top + s - t, padX + t / 2, top + s),
+            Native.PAD_LEFT to floatArrayOf(left, midY - t / 2, left + t, midY + t / 2),
+            Native.PAD_RIGHT to floatArrayOf(left + s - t, midY - t / 2, left + s, midY + t / 2),
         )
         for ((bit, f) in cells) if (buttons and bit != 0)
             canvas.drawRect(f[0], f[1], f[2], f[3], pressed)
@@ -148,8 +148,8 @@ class PadView(context: Context) : View(context) {
         // A and B.
         val r = px(BUTTON_DP / 2)
         for ((x, y, bit, name) in listOf(
-            Quad(bX, bY, 32, "B"),
-            Quad(aX, aY, 16, "A"),
+            Quad(bX, bY, Native.PAD_B, "B"),
+            Quad(aX, aY, Native.PAD_A, "A"),
         )) {
             canvas.drawCircle(x, y, r, if (buttons and bit != 0) pressed else fill)
             canvas.drawCircle(x, y, r, line)
