@@ -45,8 +45,8 @@ object UpdateCheck {
         val installed =
             activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: return
 
-        // ビルド時の上書きがないので既定のベースを使う。
-        val base = "".ifEmpty { DEFAULT_BASE }
+        // ビルド時の上書きがなければ既定のベースを使う。
+        val base = BuildConfig.UPDATE_BASE.ifEmpty { DEFAULT_BASE }
         val ja = Locale.getDefault().language == "ja"
         // Network I/O runs off the UI thread; every dialog goes back through runOnUiThread.
         thread {
