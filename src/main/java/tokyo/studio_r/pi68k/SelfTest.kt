@@ -20,9 +20,9 @@ object SelfTest {
             override fun run() {
                 Native.takeFrame(px)?.let { header ->
                     // A screen with anything on it has pixels different from 0.
-                    val w = header[0] * header[1]
+                    val area = header[0] * header[1]
                     // lit keeps the best frame seen, so later blank frames do not lower it.
-                    lit = maxOf(lit, (0 until w).count { px[it] != 0.toShort() })
+                    lit = maxOf(lit, (0 until area).count { px[it] != 0.toShort() })
                 }
                 val s = Native.stats()
                 // Polls every 100 ms until stats report 600 frames.
