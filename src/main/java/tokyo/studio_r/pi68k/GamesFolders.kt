@@ -14,7 +14,8 @@ class GamesFolders(private val context: Context, private val prefs: Prefs) {
     /** Adds a folder picked with OpenDocumentTree. */
     fun add(tree: Uri) {
         runCatching { context.contentResolver.takePersistableUriPermission(tree, flags) }
-        if (tree !in list()) save(list() + tree)
+        val trees = list()
+        if (tree !in trees) save(trees + tree)
     }
 
     fun remove(tree: Uri) {
