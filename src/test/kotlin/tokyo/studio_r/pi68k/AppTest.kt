@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
@@ -143,6 +144,9 @@ abstract class AppTest {
         shadow.receiveResult(started.intent, Activity.RESULT_OK, data)
         run()
     }
+
+    /** A single-finger touch event on [v]. */
+    fun tap(v: View, action: Int, x: Float = 1f, y: Float = 1f) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
 
     fun view(uri: Uri) = Intent(Intent.ACTION_VIEW, uri)
 

@@ -62,8 +62,7 @@ class EmulatorViewTest : AppTest() {
         val screen = find<EmulatorView>()
         val pic = screen.picture
         val density = app.resources.displayMetrics.density
-        fun touch(action: Int, y: Float) =
-            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pic.x + 10f, y, 0))
+        fun touch(action: Int, y: Float) = tap(screen, action, pic.x + 10f, y)
         touch(MotionEvent.ACTION_DOWN, pic.y + pic.h - 1f)
         assertEquals((pic.x + 10f) / density to (pic.y + pic.h - 1f) / density, ShadowNative.pointers[0])
         touch(MotionEvent.ACTION_UP, pic.y + pic.h - 1f)

@@ -16,8 +16,6 @@ import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowToast
 
 class InputTest : AppTest() {
-    private fun tap(v: View, action: Int, x: Float = 1f, y: Float = 1f) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
-
     @Test fun onScreenPadDrivesTheJoypadAndIsToggledAndKept() {
         roms()
         start()
